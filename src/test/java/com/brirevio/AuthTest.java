@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Login, logout and the user profile (jobs 7, 8 and 13). */
+/** Login, logout and the user profile. */
 public class AuthTest extends AppTest {
 
 	@Test

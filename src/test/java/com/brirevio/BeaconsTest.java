@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The app's beacons in SQLite (job 11). */
+/** The app's beacons in SQLite. */
 public class BeaconsTest extends AppTest {
 
 	@Test

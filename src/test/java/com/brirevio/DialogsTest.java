@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** The mailing list and the promo popup after login (jobs 9 and 10). */
+/** The mailing list and the promo popup after login. */
 public class DialogsTest extends AppTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Facebook sign-in through the stand-in session (jobs 12 and 13). */
+/** Facebook sign-in through the stand-in session. */
 public class FacebookTest extends AppTest {
 
 	@Test

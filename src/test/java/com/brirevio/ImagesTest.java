@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Images through the app's Volley queue and caches (job 14). */
+/** Images through the app's Volley queue and caches. */
 public class ImagesTest extends AppTest {
 
 	@Test

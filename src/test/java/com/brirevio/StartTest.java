@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The start (jobs 1 to 6) and the small state it leans on (15, 16). */
+/** The start and the small state it leans on. */
 public class StartTest extends AppTest {
 
 	@Test
