@@ -194,9 +194,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public MessageBar getAbMessageBar(Activity activity, boolean isOwn){
-		MessageBar abMessageBar = new MessageBar(activity, isOwn);
-		
-		return abMessageBar;
+		return new MessageBar(activity, isOwn);
 	}
 	
 	/**
@@ -228,7 +226,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity){
 		if(requestImgQueue == null){
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
 		}
 		 
 		return requestImgQueue;
@@ -338,8 +336,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static String getAppsBuilderId(Context context){
-		String appsbuilderid = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("appsbuilderid", "");
-        return appsbuilderid;
+		return context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId){
@@ -446,7 +443,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(jsonApp == null){
 			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			
-			String sInfos = settings.getString("json", new String());
+			String sInfos = settings.getString("json", "");
 			try {
 				jsonApp = new JSONObject(sInfos);
 			} catch (JSONException e) {
@@ -694,9 +691,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		Utilities.hideSoftwareKeyboard(activity);
 		
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-		String url = null;
-
-		url = app.getServer();
+		String url = app.getServer();
 		
 		url += String.format(activity.getString(R.string.get_promo_popup), getAppId());
 			
@@ -758,8 +753,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * are not rewritten.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories){
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
-		 
 		if(position != null && position.size() != 0){
 			try {
 				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
